@@ -17,6 +17,9 @@ object Api {
         .build()
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
+    /** The server's address: the system property obreria.server, else https://app.example. */
+    val server: String get() = System.getProperty("obreria.server", "https://app.example")
+
     /**
      * Returns (status, json) — status -1 on network error.
      * If [cookie] is provided, it is sent as a Cookie header (used for the initial
@@ -30,8 +33,8 @@ object Api {
         cookie: String? = null,
         readSec: Long = 40,
     ): Pair<Int, JSONObject?> {
-        // Requests always go to this host; path is appended as-is, so it must start with "/".
-        val b = Request.Builder().url("https://app.example" + path)
+        // Requests always go to the server's address; path is appended as-is, so it must start with "/".
+        val b = Request.Builder().url(server + path)
         val tok = Prefs.token(c)
         // A cookie takes precedence over the stored token. With neither, the request carries no
         // auth header.

@@ -45,7 +45,7 @@ class Bridge(private val act: MainActivity, private val web: WebView) {
     fun pair() {
         // Api.call blocks on the network, so pairing runs off the UI thread.
         Thread {
-            val cookie = CookieManager.getInstance().getCookie("https://app.example")
+            val cookie = CookieManager.getInstance().getCookie(Api.server)
             if (cookie.isNullOrEmpty()) {
                 js("error", JSONObject().put("message", "Connecte-toi d'abord dans l'application."))
                 return@Thread
@@ -61,9 +61,8 @@ class Bridge(private val act: MainActivity, private val web: WebView) {
                 Prefs.setDevice(act, obj.optString("token"), obj.optString("name"))
                 js("state", state())
             } else {
-                // With a JSON body lacking "error", optString gives "", so the message is empty.
-                // Only a null body gets the fallback text.
-                js("error", JSONObject().put("message", obj?.optString("error") ?: "Appairage impossible (pas de réseau ?)"))
+                // A null body, or one lacking "error", gets the fallback text.
+                js("error", JSONObject().put("message", obj?.optString("error")?.ifEmpty { null } ?: "Appairage impossible (pas de réseau ?)"))
             }
         }.start()
     }

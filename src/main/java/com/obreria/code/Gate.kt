@@ -20,12 +20,15 @@ object Gate {
         val q = LinkedBlockingQueue<String>()
         waits[id] = q
         Notifier.showAsk(c, id, question, listOf("Autoriser", "Refuser"), true)
-        // poll returns null on timeout, which counts as a refusal.
-        val ans = q.poll(timeoutSec, TimeUnit.SECONDS)
-        // The entry is removed whatever the outcome, so a late answer for this id finds nothing.
-        waits.remove(id)
-        Notifier.cancel(c, id)
-        return ans == "Autoriser"
+        try {
+            // poll returns null on timeout, which counts as a refusal.
+            return q.poll(timeoutSec, TimeUnit.SECONDS) == "Autoriser"
+        } finally {
+            // The entry is removed whatever the outcome, interrupts included, so a late answer
+            // for this id finds nothing.
+            waits.remove(id)
+            Notifier.cancel(c, id)
+        }
     }
 
     /**
