@@ -19,7 +19,7 @@ class MainActivity : Activity() {
         val web = WebView(this)
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
-        // Navigation (the web app's login too) stays in the WebView, so its cookie reaches pair().
+        // Pages, the login too, stay in the WebView, so its cookie reaches pair().
         web.webViewClient = WebViewClient()
         bridge = Bridge(this, web)
         web.addJavascriptInterface(bridge, "Native")

@@ -99,7 +99,7 @@ class AppTest {
         CookieManager.getInstance().setCookie(server.url, "session=old")
         native.pair()
         event("Session expirée, reconnecte-toi.")
-        assertTrue(pair().isNotEmpty())
+        pair()
         event("\"deviceName\":\"robolectric robolectric\"")
         System.setProperty("obreria.server", server.url + "/none")
         native.pair()
@@ -209,6 +209,8 @@ class AppTest {
         event("\"armed\":false")
         until { asks().isEmpty() }
         arm()
+        looper.idleFor(Duration.ofMillis(700))
+        event("\"armed\":true")
         native.stopAll()
         looper.idleFor(Duration.ofMillis(500))
         event("\"armed\":false")

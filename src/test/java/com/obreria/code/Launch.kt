@@ -15,7 +15,6 @@ class Launch {
         System.setProperty("obreria.server", server.url)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = shadowOf(shadowOf(act).contentView as WebView)
-        println("WebView loaded ${web.lastLoadedUrl}")
-        println("Native.getState() = ${(web.getJavascriptInterface("Native") as Bridge).getState()}")
+        println("Loaded ${web.lastLoadedUrl}, Native.getState() = ${(web.getJavascriptInterface("Native") as Bridge).getState()}")
     }
 }
