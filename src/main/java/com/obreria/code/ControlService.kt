@@ -12,11 +12,8 @@ class ControlService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(1, Notifier.builder(this, "Contrôle à distance actif").setOngoing(true).build())
-        if (worker == null) {
-            running = true
-            // Set before it starts: a worker runs while it is the one in [worker].
-            Thread(::loop).let { worker = it; it.start() }
-        }
+        // Set before it starts: a worker runs while it is the one in [worker].
+        if (worker == null) Thread(::loop).let { worker = it; it.start() }
         return START_STICKY
     }
 
@@ -44,13 +41,12 @@ class ControlService : Service() {
     }
 
     companion object {
-        @Volatile var running = false
         @Volatile private var worker: Thread? = null
+        val running get() = worker != null
 
         fun start(c: Context) { c.startForegroundService(Intent(c, ControlService::class.java)) }
 
         fun stop(c: Context) {
-            running = false
             worker?.interrupt()
             worker = null
             c.stopService(Intent(c, ControlService::class.java))
