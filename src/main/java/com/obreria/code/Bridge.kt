@@ -170,6 +170,7 @@ class Bridge(private val act: MainActivity, private val web: WebView) {
     fun speak(text: String) {
         act.runOnUiThread {
             val go = {
+                if (text.isEmpty()) js("tts_end", JSONObject())
                 text.chunked(3500).forEachIndexed { i, part ->
                     lastUtt = "u${text.chunked(3500).size - 1}"
                     // The first chunk flushes whatever is speaking; later chunks queue behind it.
@@ -179,6 +180,7 @@ class Bridge(private val act: MainActivity, private val web: WebView) {
             // The engine is created lazily and recreated on each call while initialisation has not
             // succeeded.
             if (tts == null || !ttsReady) {
+                tts?.shutdown()
                 tts = TextToSpeech(act) { st ->
                     ttsReady = (st == TextToSpeech.SUCCESS)
                     if (ttsReady) {
