@@ -2,7 +2,6 @@ package com.obreria.code
 
 import android.content.Context
 import java.util.concurrent.TimeUnit
-import kotlin.Pair
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
